@@ -1,0 +1,171 @@
+package com.example.dialightwear;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.j0_2;
+import androidx.recyclerview.widget.j1_2;
+
+import b4.l_2;
+
+import c4.j_2;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Binds each history entry to one item_history row showing time, value and trend arrow.
+ */
+public final class HistoryAdapter extends j0_2 {
+
+    /**
+     * The list is kept by reference, not copied, and its current size drives getItemCount.
+     */
+    private final List<GlucoseHistoryManager.HistoryEntry> entries;
+    private final l_2 onItemClick;
+    private final SimpleDateFormat timeFormat;
+
+    public static final class ViewHolder extends j1_2 {
+        private final TextView time;
+        private final TextView value;
+        private final TextView trend;
+
+        public ViewHolder(View view) {
+            super(view);
+            j_2.f(view, "view");
+            View timeView = view.findViewById(R.id.historyTime);
+            j_2.e(timeView, "findViewById(...)");
+            this.time = (TextView) timeView;
+            View valueView = view.findViewById(R.id.historyValue);
+            j_2.e(valueView, "findViewById(...)");
+            this.value = (TextView) valueView;
+            View trendView = view.findViewById(R.id.historyTrend);
+            j_2.e(trendView, "findViewById(...)");
+            this.trend = (TextView) trendView;
+        }
+
+        public final TextView getTime() {
+            return this.time;
+        }
+
+        public final TextView getTrend() {
+            return this.trend;
+        }
+
+        public final TextView getValue() {
+            return this.value;
+        }
+    }
+
+    public HistoryAdapter(List<GlucoseHistoryManager.HistoryEntry> entries, l_2 onItemClick) {
+        super();
+        j_2.f(entries, "entries");
+        j_2.f(onItemClick, "onItemClick");
+        this.entries = entries;
+        this.onItemClick = onItemClick;
+
+        // Times are 24-hour with no date, so entries from different days can show the same time.
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        this.timeFormat = timeFormat;
+    }
+
+
+    /**
+     * Same mapping as the complication service; unknown values show the flat arrow. A null
+     * direction throws, as a switch on a null String does.
+     */
+    private String getDirectionSymbol(String direction) {
+
+        switch (direction) {
+
+            case "DoubleUp":
+                direction = "↑↑";
+                break;
+            case "SingleUp":
+                direction = "↑";
+                break;
+            case "FortyFiveUp":
+                direction = "↗";
+                break;
+            case "Flat":
+                direction = "→";
+                break;
+            case "FortyFiveDown":
+                direction = "↘";
+                break;
+            case "SingleDown":
+                direction = "↓";
+                break;
+            case "DoubleDown":
+                direction = "↓↓";
+                break;
+            default:
+                direction = "→";
+        }
+        return direction;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.entries.size();
+    }
+
+    @Override
+    public void onBindViewHolder(j1_2 holder, int position) {
+        onBindViewHolder((ViewHolder) holder, position);
+    }
+
+    public void onBindViewHolder(ViewHolder holder, int position) {
+
+        j_2.f(holder, "holder");
+        final GlucoseHistoryManager.HistoryEntry entry = this.entries.get(position);
+
+        holder.getTime().setText(this.timeFormat.format(new Date(entry.getTimestamp())));
+        // Locale.US gives a '.' decimal point, matching the complication text.
+        holder.getValue().setText(String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{entry.getGlucose()}, 1)));
+
+        holder.getTrend().setText(getDirectionSymbol(entry.getDirection()));
+
+
+        // Цвет значения по порогам из настроек
+        Context context = holder.itemView.getContext();
+        // Thresholds are read again on every bind, so new settings take effect on the next rebind.
+        // The defaults are 3.9 and 10.0.
+        float currentLow = context.getSharedPreferences("dialight_prefs", 0).getFloat("low_threshold", 3.9f);
+        float currentHigh = context.getSharedPreferences("dialight_prefs", 0).getFloat("high_threshold", 10.0f);
+        // Both comparisons are strict, so a value equal to a threshold is green. For example, 3.9
+        // is green, 3.8 is red and 10.1 is yellow.
+        int textColor = entry.getGlucose() < currentLow ? Color.RED : entry.getGlucose() > currentHigh ? Color.YELLOW : Color.GREEN;
+        holder.getValue().setTextColor(textColor);
+        // A new listener is attached on every bind, so a reused row reports the entry it currently
+        // shows.
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                HistoryAdapter.handleItemClick(HistoryAdapter.this, entry, view);
+            }
+        });
+    }
+
+    private static void handleItemClick(HistoryAdapter adapter, GlucoseHistoryManager.HistoryEntry entry, View view) {
+        j_2.f(adapter, "this$0");
+        j_2.f(entry, "$entry");
+        adapter.onItemClick.invoke(entry);
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        j_2.f(parent, "parent");
+        // The view takes the parent's layout params but is not attached to it here.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_history, parent, false);
+        j_2.c(view);
+        return new ViewHolder(view);
+    }
+}
