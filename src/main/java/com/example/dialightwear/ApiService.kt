@@ -12,5 +12,5 @@ interface ApiService {
     suspend fun getGlucoseData(
         @Header("api-secret") apiSecret: String,
         @Query("count") count: Int = 1
-    ): List<GlucoseData>
+    ): List<GlucoseResponse>
 }

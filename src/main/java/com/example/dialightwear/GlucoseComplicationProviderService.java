@@ -19,11 +19,12 @@ import androidx.wear.watchface.complications.datasource.ComplicationDataSourceUp
 import androidx.wear.watchface.complications.datasource.ComplicationRequest;
 import androidx.wear.watchface.complications.datasource.SuspendingComplicationDataSourceService;
 
-import c4.j_2;
-
 import java.util.Locale;
 
-import t3.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Тайл (complication) на циферблат.
@@ -33,10 +34,14 @@ public final class GlucoseComplicationProviderService
         extends SuspendingComplicationDataSourceService {
 
     /**
-     * Shared instance through which other code calls updateAll(); the static field is the only
-     * place it is created.
+     * Shared instance that does the work of updateAll(); the static field is the only place it is
+     * created.
      */
     public static final Companion Companion = new Companion(null);
+
+    public static void updateAll(Context context) {
+        Companion.updateAll(context);
+    }
 
     /**
      * Preview uses a fixed sample (5.6, FortyFiveUp) with noData false, so the editor always shows
@@ -52,7 +57,8 @@ public final class GlucoseComplicationProviderService
      * the preferences.
      */
     @Override
-    public Object onComplicationRequest(ComplicationRequest request, d_2 continuation) {
+    public Object onComplicationRequest(ComplicationRequest request,
+            Continuation<? super ComplicationData> continuation) {
         // Читаем из SharedPreferences
         SharedPreferences prefs = getSharedPreferences("dialight_prefs", Context.MODE_PRIVATE);
         // A missing key yields 0f, which createComplicationData treats the same as stale data and
@@ -196,12 +202,12 @@ public final class GlucoseComplicationProviderService
     }
 
     /**
-     * The result of k2.f_2.k is mapped linearly from 3.0–12.0 onto 0–100. For example, 7.5 gives
+     * The result of coerceIn is mapped linearly from 3.0–12.0 onto 0–100. For example, 7.5 gives
      * (7.5 − 3) / 9 × 100 = 50, 3.0 gives 0 and 12.0 gives 100.
      */
     private float normalizeGlucoseValue(float mgdlValue) {
         float minLevel = 3.0f, maxLevel = 12.0f;
-        float constrained = k2.f_2.k(mgdlValue, minLevel, maxLevel);
+        float constrained = RangesKt.coerceIn(mgdlValue, minLevel, maxLevel);
         return ((constrained - minLevel) / (maxLevel - minLevel)) * 100f;
     }
 
@@ -211,16 +217,16 @@ public final class GlucoseComplicationProviderService
         /**
          * The argument is ignored; the static field calls this constructor with null.
          */
-        public Companion(c4.g_2 marker) { this(); }
+        public Companion(DefaultConstructorMarker marker) { this(); }
         public final void updateAll(Context context) {
-            j_2.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Log.d("ComplicationService", "updateAll() called");
             android.content.ComponentName componentName =
                     new android.content.ComponentName(context,
                             GlucoseComplicationProviderService.class);
             // This makes the system call onComplicationRequest again for every active complication
             // of this service. Call it after writing new values to the preferences.
-            ComplicationDataSourceUpdateRequester.Companion_2
+            ComplicationDataSourceUpdateRequester.Companion
                     .create(context, componentName)
                     .requestUpdateAll();
         }

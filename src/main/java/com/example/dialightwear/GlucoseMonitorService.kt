@@ -598,14 +598,14 @@ class GlucoseMonitorService : Service() {
             val rapidChangeCooldown = 40 * 60 * 1000L // 40 минут
 
             if (currentTime - lastRapidChangeNotification >= rapidChangeCooldown) {
-                if (alert.isRapidRise()) {
+                if (alert.isRapidRise) {
                     showRapidChangeNotification(
                         title = "⚡ БЫСТРЫЙ РОСТ ГЛЮКОЗЫ",
                         text = "+${"%.1f".format(Locale.US, alert.absoluteChange)} ммоль/л за ${alert.durationMinutes} мин",
                         notificationId = RAPID_RISE_NOTIFICATION_ID,
                         color = Color.rgb(255, 165, 0)
                     )
-                } else if (alert.isRapidFall()) {
+                } else if (alert.isRapidFall) {
                     showRapidChangeNotification(
                         title = "⚡ БЫСТРОЕ ПАДЕНИЕ ГЛЮКОЗЫ",
                         text = "-${"%.1f".format(Locale.US, alert.absoluteChange)} ммоль/л за ${alert.durationMinutes} мин",
@@ -620,7 +620,7 @@ class GlucoseMonitorService : Service() {
                     .putLong("last_rapid_change_notification", currentTime)
                     .apply()
 
-                Log.d(TAG, "Rapid change notification shown: ${if (alert.isRapidRise()) "Rise" else "Fall"}")
+                Log.d(TAG, "Rapid change notification shown: ${if (alert.isRapidRise) "Rise" else "Fall"}")
             }
         }
     }

@@ -7,12 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.j0_2;
-import androidx.recyclerview.widget.j1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-import b4.l_2;
-
-import c4.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -23,31 +22,31 @@ import java.util.Locale;
 /**
  * Binds each history entry to one item_history row showing time, value and trend arrow.
  */
-public final class HistoryAdapter extends j0_2 {
+public final class HistoryAdapter extends RecyclerView.Adapter {
 
     /**
      * The list is kept by reference, not copied, and its current size drives getItemCount.
      */
     private final List<GlucoseHistoryManager.HistoryEntry> entries;
-    private final l_2 onItemClick;
+    private final Function1<? super GlucoseHistoryManager.HistoryEntry, Unit> onItemClick;
     private final SimpleDateFormat timeFormat;
 
-    public static final class ViewHolder extends j1_2 {
+    public static final class ViewHolder extends RecyclerView.ViewHolder {
         private final TextView time;
         private final TextView value;
         private final TextView trend;
 
         public ViewHolder(View view) {
             super(view);
-            j_2.f(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             View timeView = view.findViewById(R.id.historyTime);
-            j_2.e(timeView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(timeView, "findViewById(...)");
             this.time = (TextView) timeView;
             View valueView = view.findViewById(R.id.historyValue);
-            j_2.e(valueView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(valueView, "findViewById(...)");
             this.value = (TextView) valueView;
             View trendView = view.findViewById(R.id.historyTrend);
-            j_2.e(trendView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(trendView, "findViewById(...)");
             this.trend = (TextView) trendView;
         }
 
@@ -64,10 +63,11 @@ public final class HistoryAdapter extends j0_2 {
         }
     }
 
-    public HistoryAdapter(List<GlucoseHistoryManager.HistoryEntry> entries, l_2 onItemClick) {
+    public HistoryAdapter(List<GlucoseHistoryManager.HistoryEntry> entries,
+            Function1<? super GlucoseHistoryManager.HistoryEntry, Unit> onItemClick) {
         super();
-        j_2.f(entries, "entries");
-        j_2.f(onItemClick, "onItemClick");
+        Intrinsics.checkNotNullParameter(entries, "entries");
+        Intrinsics.checkNotNullParameter(onItemClick, "onItemClick");
         this.entries = entries;
         this.onItemClick = onItemClick;
 
@@ -118,13 +118,13 @@ public final class HistoryAdapter extends j0_2 {
     }
 
     @Override
-    public void onBindViewHolder(j1_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((ViewHolder) holder, position);
     }
 
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        j_2.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         final GlucoseHistoryManager.HistoryEntry entry = this.entries.get(position);
 
         holder.getTime().setText(this.timeFormat.format(new Date(entry.getTimestamp())));
@@ -155,17 +155,17 @@ public final class HistoryAdapter extends j0_2 {
     }
 
     private static void handleItemClick(HistoryAdapter adapter, GlucoseHistoryManager.HistoryEntry entry, View view) {
-        j_2.f(adapter, "this$0");
-        j_2.f(entry, "$entry");
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(entry, "$entry");
         adapter.onItemClick.invoke(entry);
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        j_2.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // The view takes the parent's layout params but is not attached to it here.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_history, parent, false);
-        j_2.c(view);
+        Intrinsics.checkNotNull(view);
         return new ViewHolder(view);
     }
 }

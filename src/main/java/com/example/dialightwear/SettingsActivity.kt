@@ -12,13 +12,13 @@ import android.widget.Toast
 import com.example.dialightwear.databinding.ActivitySettingsBinding
 import com.example.dialightwear.databinding.DialogApiKeyBinding
 import com.example.dialightwear.databinding.DialogThresholdBinding
-import g.k_2
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Settings screen backed by "dialight_prefs". The API key and the three numeric thresholds are
  * written as soon as they change. Everything else is written only by saveSettings.
  */
-class SettingsActivity : k_2() {
+class SettingsActivity : AppCompatActivity() {
     
     private lateinit var binding: ActivitySettingsBinding
     private lateinit var prefs: SharedPreferences

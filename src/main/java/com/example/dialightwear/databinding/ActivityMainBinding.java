@@ -17,7 +17,7 @@ import androidx.wear.widget.BoxInsetLayout;
 
 import com.example.dialightwear.R;
 
-import z4.k_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the activity_main layout. Every public field is non-null once an instance
@@ -145,97 +145,97 @@ public final class ActivityMainBinding implements ViewBinding {
       // Lookups run in field order. When several views are missing, only the first in this order
       // is reported.
       id = R.id.glucoseDelta;
-      TextView glucoseDelta = k_2.s(rootView, id);
+      TextView glucoseDelta = ViewBindings.findChildViewById(rootView, id);
       if (glucoseDelta == null) {
         break missingId;
       }
 
       id = R.id.glucoseTrend;
-      TextView glucoseTrend = k_2.s(rootView, id);
+      TextView glucoseTrend = ViewBindings.findChildViewById(rootView, id);
       if (glucoseTrend == null) {
         break missingId;
       }
 
       id = R.id.glucoseValue;
-      TextView glucoseValue = k_2.s(rootView, id);
+      TextView glucoseValue = ViewBindings.findChildViewById(rootView, id);
       if (glucoseValue == null) {
         break missingId;
       }
 
       id = R.id.historyRecyclerView;
-      RecyclerView historyRecyclerView = k_2.s(rootView, id);
+      RecyclerView historyRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (historyRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.lastUpdateTime;
-      TextView lastUpdateTime = k_2.s(rootView, id);
+      TextView lastUpdateTime = ViewBindings.findChildViewById(rootView, id);
       if (lastUpdateTime == null) {
         break missingId;
       }
 
       id = R.id.loadingIndicator;
-      ProgressBar loadingIndicator = k_2.s(rootView, id);
+      ProgressBar loadingIndicator = ViewBindings.findChildViewById(rootView, id);
       if (loadingIndicator == null) {
         break missingId;
       }
 
       id = R.id.oldDataCountdownText;
-      TextView oldDataCountdownText = k_2.s(rootView, id);
+      TextView oldDataCountdownText = ViewBindings.findChildViewById(rootView, id);
       if (oldDataCountdownText == null) {
         break missingId;
       }
 
       id = R.id.oldDataDescription;
-      TextView oldDataDescription = k_2.s(rootView, id);
+      TextView oldDataDescription = ViewBindings.findChildViewById(rootView, id);
       if (oldDataDescription == null) {
         break missingId;
       }
 
       id = R.id.oldDataLayout;
-      LinearLayout oldDataLayout = k_2.s(rootView, id);
+      LinearLayout oldDataLayout = ViewBindings.findChildViewById(rootView, id);
       if (oldDataLayout == null) {
         break missingId;
       }
 
       id = R.id.oldDataOkButton;
-      Button oldDataOkButton = k_2.s(rootView, id);
+      Button oldDataOkButton = ViewBindings.findChildViewById(rootView, id);
       if (oldDataOkButton == null) {
         break missingId;
       }
 
       id = R.id.oldDataText;
-      TextView oldDataText = k_2.s(rootView, id);
+      TextView oldDataText = ViewBindings.findChildViewById(rootView, id);
       if (oldDataText == null) {
         break missingId;
       }
 
       id = R.id.refreshButton;
-      ImageButton refreshButton = k_2.s(rootView, id);
+      ImageButton refreshButton = ViewBindings.findChildViewById(rootView, id);
       if (refreshButton == null) {
         break missingId;
       }
 
       id = R.id.settingsButton;
-      ImageButton settingsButton = k_2.s(rootView, id);
+      ImageButton settingsButton = ViewBindings.findChildViewById(rootView, id);
       if (settingsButton == null) {
         break missingId;
       }
 
       id = R.id.stats24hAverage;
-      TextView stats24hAverage = k_2.s(rootView, id);
+      TextView stats24hAverage = ViewBindings.findChildViewById(rootView, id);
       if (stats24hAverage == null) {
         break missingId;
       }
 
       id = R.id.stats24hRange;
-      TextView stats24hRange = k_2.s(rootView, id);
+      TextView stats24hRange = ViewBindings.findChildViewById(rootView, id);
       if (stats24hRange == null) {
         break missingId;
       }
 
       id = R.id.statsButton;
-      ImageButton statsButton = k_2.s(rootView, id);
+      ImageButton statsButton = ViewBindings.findChildViewById(rootView, id);
       if (statsButton == null) {
         break missingId;
       }

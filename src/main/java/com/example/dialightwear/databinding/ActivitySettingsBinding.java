@@ -17,7 +17,7 @@ import androidx.wear.widget.BoxInsetLayout;
 
 import com.example.dialightwear.R;
 
-import z4.k_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the 36 views of the activity_settings layout. Every public field is non-null once an
@@ -233,109 +233,109 @@ public final class ActivitySettingsBinding implements ViewBinding {
       // missing, only the first one checked is named in the exception. Fixing it and running again
       // can reveal the next one.
       id = R.id.apiKeyButton;
-      Button apiKeyButton = k_2.s(rootView, id);
+      Button apiKeyButton = ViewBindings.findChildViewById(rootView, id);
       if (apiKeyButton == null) {
         break missingId;
       }
 
       id = R.id.apiKeyDisplay;
-      TextView apiKeyDisplay = k_2.s(rootView, id);
+      TextView apiKeyDisplay = ViewBindings.findChildViewById(rootView, id);
       if (apiKeyDisplay == null) {
         break missingId;
       }
 
       id = R.id.backgroundMonitoring;
-      CheckBox backgroundMonitoring = k_2.s(rootView, id);
+      CheckBox backgroundMonitoring = ViewBindings.findChildViewById(rootView, id);
       if (backgroundMonitoring == null) {
         break missingId;
       }
 
       id = R.id.cancelButton;
-      Button cancelButton = k_2.s(rootView, id);
+      Button cancelButton = ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.checkDurationGroup;
-      RadioGroup checkDurationGroup = k_2.s(rootView, id);
+      RadioGroup checkDurationGroup = ViewBindings.findChildViewById(rootView, id);
       if (checkDurationGroup == null) {
         break missingId;
       }
 
       id = R.id.clearDataButton;
-      Button clearDataButton = k_2.s(rootView, id);
+      Button clearDataButton = ViewBindings.findChildViewById(rootView, id);
       if (clearDataButton == null) {
         break missingId;
       }
 
       id = R.id.duration20;
-      RadioButton duration20 = k_2.s(rootView, id);
+      RadioButton duration20 = ViewBindings.findChildViewById(rootView, id);
       if (duration20 == null) {
         break missingId;
       }
 
       id = R.id.duration30;
-      RadioButton duration30 = k_2.s(rootView, id);
+      RadioButton duration30 = ViewBindings.findChildViewById(rootView, id);
       if (duration30 == null) {
         break missingId;
       }
 
       id = R.id.duration40;
-      RadioButton duration40 = k_2.s(rootView, id);
+      RadioButton duration40 = ViewBindings.findChildViewById(rootView, id);
       if (duration40 == null) {
         break missingId;
       }
 
       id = R.id.highThresholdMinus;
-      Button highThresholdMinus = k_2.s(rootView, id);
+      Button highThresholdMinus = ViewBindings.findChildViewById(rootView, id);
       if (highThresholdMinus == null) {
         break missingId;
       }
 
       id = R.id.highThresholdPlus;
-      Button highThresholdPlus = k_2.s(rootView, id);
+      Button highThresholdPlus = ViewBindings.findChildViewById(rootView, id);
       if (highThresholdPlus == null) {
         break missingId;
       }
 
       id = R.id.highThresholdValue;
-      TextView highThresholdValue = k_2.s(rootView, id);
+      TextView highThresholdValue = ViewBindings.findChildViewById(rootView, id);
       if (highThresholdValue == null) {
         break missingId;
       }
 
       id = R.id.lowThresholdMinus;
-      Button lowThresholdMinus = k_2.s(rootView, id);
+      Button lowThresholdMinus = ViewBindings.findChildViewById(rootView, id);
       if (lowThresholdMinus == null) {
         break missingId;
       }
 
       id = R.id.lowThresholdPlus;
-      Button lowThresholdPlus = k_2.s(rootView, id);
+      Button lowThresholdPlus = ViewBindings.findChildViewById(rootView, id);
       if (lowThresholdPlus == null) {
         break missingId;
       }
 
       id = R.id.lowThresholdValue;
-      TextView lowThresholdValue = k_2.s(rootView, id);
+      TextView lowThresholdValue = ViewBindings.findChildViewById(rootView, id);
       if (lowThresholdValue == null) {
         break missingId;
       }
 
       id = R.id.notificationSettingsButton;
-      Button notificationSettingsButton = k_2.s(rootView, id);
+      Button notificationSettingsButton = ViewBindings.findChildViewById(rootView, id);
       if (notificationSettingsButton == null) {
         break missingId;
       }
 
       id = R.id.notificationVibration;
-      CheckBox notificationVibration = k_2.s(rootView, id);
+      CheckBox notificationVibration = ViewBindings.findChildViewById(rootView, id);
       if (notificationVibration == null) {
         break missingId;
       }
 
       id = R.id.oldDataCheck;
-      CheckBox oldDataCheck = k_2.s(rootView, id);
+      CheckBox oldDataCheck = ViewBindings.findChildViewById(rootView, id);
       if (oldDataCheck == null) {
         break missingId;
       }
@@ -343,109 +343,109 @@ public final class ActivitySettingsBinding implements ViewBinding {
       // Names compare character by character, and '2' sorts before '5', so oldDataThreshold120
       // comes before oldDataThreshold15. If both are missing, the error names oldDataThreshold120.
       id = R.id.oldDataThreshold120;
-      RadioButton oldDataThreshold120 = k_2.s(rootView, id);
+      RadioButton oldDataThreshold120 = ViewBindings.findChildViewById(rootView, id);
       if (oldDataThreshold120 == null) {
         break missingId;
       }
 
       id = R.id.oldDataThreshold15;
-      RadioButton oldDataThreshold15 = k_2.s(rootView, id);
+      RadioButton oldDataThreshold15 = ViewBindings.findChildViewById(rootView, id);
       if (oldDataThreshold15 == null) {
         break missingId;
       }
 
       id = R.id.oldDataThreshold30;
-      RadioButton oldDataThreshold30 = k_2.s(rootView, id);
+      RadioButton oldDataThreshold30 = ViewBindings.findChildViewById(rootView, id);
       if (oldDataThreshold30 == null) {
         break missingId;
       }
 
       id = R.id.oldDataThreshold60;
-      RadioButton oldDataThreshold60 = k_2.s(rootView, id);
+      RadioButton oldDataThreshold60 = ViewBindings.findChildViewById(rootView, id);
       if (oldDataThreshold60 == null) {
         break missingId;
       }
 
       id = R.id.oldDataThresholdGroup;
-      RadioGroup oldDataThresholdGroup = k_2.s(rootView, id);
+      RadioGroup oldDataThresholdGroup = ViewBindings.findChildViewById(rootView, id);
       if (oldDataThresholdGroup == null) {
         break missingId;
       }
 
       id = R.id.oldDataThresholdLabel;
-      TextView oldDataThresholdLabel = k_2.s(rootView, id);
+      TextView oldDataThresholdLabel = ViewBindings.findChildViewById(rootView, id);
       if (oldDataThresholdLabel == null) {
         break missingId;
       }
 
       id = R.id.rapidChangeCheck;
-      CheckBox rapidChangeCheck = k_2.s(rootView, id);
+      CheckBox rapidChangeCheck = ViewBindings.findChildViewById(rootView, id);
       if (rapidChangeCheck == null) {
         break missingId;
       }
 
       id = R.id.rapidChangeSettingsGroup;
-      LinearLayout rapidChangeSettingsGroup = k_2.s(rootView, id);
+      LinearLayout rapidChangeSettingsGroup = ViewBindings.findChildViewById(rootView, id);
       if (rapidChangeSettingsGroup == null) {
         break missingId;
       }
 
       id = R.id.rapidFallCheck;
-      CheckBox rapidFallCheck = k_2.s(rootView, id);
+      CheckBox rapidFallCheck = ViewBindings.findChildViewById(rootView, id);
       if (rapidFallCheck == null) {
         break missingId;
       }
 
       id = R.id.rapidRiseCheck;
-      CheckBox rapidRiseCheck = k_2.s(rootView, id);
+      CheckBox rapidRiseCheck = ViewBindings.findChildViewById(rootView, id);
       if (rapidRiseCheck == null) {
         break missingId;
       }
 
       id = R.id.saveButton;
-      Button saveButton = k_2.s(rootView, id);
+      Button saveButton = ViewBindings.findChildViewById(rootView, id);
       if (saveButton == null) {
         break missingId;
       }
 
       id = R.id.snooze15;
-      RadioButton snooze15 = k_2.s(rootView, id);
+      RadioButton snooze15 = ViewBindings.findChildViewById(rootView, id);
       if (snooze15 == null) {
         break missingId;
       }
 
       id = R.id.snooze30;
-      RadioButton snooze30 = k_2.s(rootView, id);
+      RadioButton snooze30 = ViewBindings.findChildViewById(rootView, id);
       if (snooze30 == null) {
         break missingId;
       }
 
       id = R.id.snooze60;
-      RadioButton snooze60 = k_2.s(rootView, id);
+      RadioButton snooze60 = ViewBindings.findChildViewById(rootView, id);
       if (snooze60 == null) {
         break missingId;
       }
 
       id = R.id.snoozeGroup;
-      RadioGroup snoozeGroup = k_2.s(rootView, id);
+      RadioGroup snoozeGroup = ViewBindings.findChildViewById(rootView, id);
       if (snoozeGroup == null) {
         break missingId;
       }
 
       id = R.id.thresholdMinus;
-      Button thresholdMinus = k_2.s(rootView, id);
+      Button thresholdMinus = ViewBindings.findChildViewById(rootView, id);
       if (thresholdMinus == null) {
         break missingId;
       }
 
       id = R.id.thresholdPlus;
-      Button thresholdPlus = k_2.s(rootView, id);
+      Button thresholdPlus = ViewBindings.findChildViewById(rootView, id);
       if (thresholdPlus == null) {
         break missingId;
       }
 
       id = R.id.thresholdValue;
-      TextView thresholdValue = k_2.s(rootView, id);
+      TextView thresholdValue = ViewBindings.findChildViewById(rootView, id);
       if (thresholdValue == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import com.example.dialightwear.R;
 
-import z4.k_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the single input view of the dialog_api_key layout. Its root is a LinearLayout, not a
@@ -59,7 +59,7 @@ public final class DialogApiKeyBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.apiKeyInput;
-      EditText apiKeyInput = k_2.s(rootView, id);
+      EditText apiKeyInput = ViewBindings.findChildViewById(rootView, id);
       if (apiKeyInput == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import com.example.dialightwear.R;
 
-import z4.k_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the input and title views of the dialog_threshold layout. Both fields are non-null once an
@@ -67,13 +67,13 @@ public final class DialogThresholdBinding implements ViewBinding {
       // thresholdInput is checked first, so if both views are missing the exception names
       // thresholdInput.
       id = R.id.thresholdInput;
-      EditText thresholdInput = k_2.s(rootView, id);
+      EditText thresholdInput = ViewBindings.findChildViewById(rootView, id);
       if (thresholdInput == null) {
         break missingId;
       }
 
       id = R.id.thresholdTitle;
-      TextView thresholdTitle = k_2.s(rootView, id);
+      TextView thresholdTitle = ViewBindings.findChildViewById(rootView, id);
       if (thresholdTitle == null) {
         break missingId;
       }
