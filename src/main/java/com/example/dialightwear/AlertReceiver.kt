@@ -59,7 +59,7 @@ class AlertReceiver : BroadcastReceiver() {
             }
 
             // The system delivers TIME_TICK once a minute, and only to receivers registered at
-            // runtime.
+            // runtime: GlucoseMonitorService registers one while it runs.
             Intent.ACTION_TIME_TICK -> {
                 val prefs = context.getSharedPreferences("dialight_prefs", Context.MODE_PRIVATE)
                 val apiKey = prefs.getString("api_key", "")

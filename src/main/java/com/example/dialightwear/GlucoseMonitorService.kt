@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.os.IBinder
@@ -14,6 +15,7 @@ import android.os.PowerManager
 import android.util.Log
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -94,6 +96,7 @@ class GlucoseMonitorService : Service() {
     private lateinit var changeDetector: GlucoseChangeDetector
 
     private var checkJob: Job? = null
+    private val timeTickReceiver = AlertReceiver()
     private var wakeLock: PowerManager.WakeLock? = null
     /**
      * SimpleDateFormat is not thread-safe. Here it is only used from the Main-dispatched scope.
@@ -143,6 +146,7 @@ class GlucoseMonitorService : Service() {
         consecutiveErrorCount = prefs.getInt("consecutive_error_count", 0)
 
         createNotificationChannels()
+        registerReceiver(timeTickReceiver, IntentFilter(Intent.ACTION_TIME_TICK))
 
         Log.d(TAG, "Service created. Error mode: $errorMode, Interval: ${currentCheckIntervalMs/1000}sec")
         // Устанавливаем флаг работы сервиса
@@ -176,6 +180,7 @@ class GlucoseMonitorService : Service() {
         // case a check was still in progress.
         scope.cancel()
         releaseWakeLock()
+        unregisterReceiver(timeTickReceiver)
         // Сбрасываем флаг работы сервиса
         prefs.edit().putBoolean("service_running", false).apply()
         Log.d(TAG, "Service destroyed")
@@ -827,7 +832,7 @@ class GlucoseMonitorService : Service() {
         intent.putExtra("direction", direction)
         // The timestamp is the send time, not the reading time.
         intent.putExtra("timestamp", System.currentTimeMillis())
-        sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
     private fun createForegroundNotification(): Notification {
