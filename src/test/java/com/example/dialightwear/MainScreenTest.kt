@@ -27,12 +27,15 @@ class MainScreenTest {
     private fun MainActivity.color(id: Int) = findViewById<TextView>(id)!!.currentTextColor
     private fun MainActivity.shown(id: Int) = findViewById<View>(id)!!.visibility == View.VISIBLE
 
+    /** The screen fetches twice as it starts (onCreate and onResume); each fetch is saved. */
+    private fun awaitBothStartFetches() = idleUntil { GlucoseHistoryManager(app).getAllEntries().size == 2 }
+
     @Test
     fun startAndRefreshFetchTheLatestReading() {
         val latest = reading(142, delta = 4.0, direction = "FortyFiveUp")
         TestServer.serve(reading(100, minutesAgo = 6), latest)
         val main = launch()
-        idleUntil { main.text(R.id.lastUpdateTime).startsWith("✓") }
+        awaitBothStartFetches()
 
         assertEquals("7.9", main.text(R.id.glucoseValue))
         assertEquals("↗", main.text(R.id.glucoseTrend))
@@ -55,7 +58,8 @@ class MainScreenTest {
         prefs.edit().putFloat("high_threshold", 8.0f).commit()
         TestServer.serve(reading(144))
         val main = launch()
-        idleUntil { main.text(R.id.glucoseValue) == "8.0" }
+        awaitBothStartFetches()
+        assertEquals("8.0", main.text(R.id.glucoseValue))
         assertEquals("a value equal to the threshold is in range", Color.GREEN, main.color(R.id.glucoseValue))
 
         TestServer.serve(reading(146))
@@ -83,13 +87,15 @@ class MainScreenTest {
     fun serverFailureAndEmptyAnswerShowAnError() {
         TestServer.serve()
         var main = launch()
-        idleUntil { main.text(R.id.lastUpdateTime) == "Ошибка" }
+        idleUntil { ShadowToast.shownToastCount() == 2 } // a toast for each start fetch
+        assertEquals("Ошибка", main.text(R.id.lastUpdateTime))
         assertEquals("Нет данных от сервера", ShadowToast.getTextOfLatestToast())
 
         TestServer.serve(reading(142))
         prefs.edit().putString("api_key", "WRONG1").commit()
         main = launch()
-        idleUntil { main.text(R.id.lastUpdateTime) == "Ошибка" }
+        idleUntil { ShadowToast.shownToastCount() == 4 }
+        assertEquals("Ошибка", main.text(R.id.lastUpdateTime))
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("401"))
         assertFalse(main.shown(R.id.loadingIndicator))
     }
@@ -170,7 +176,7 @@ class MainScreenTest {
     fun theServiceUpdatesTheOpenScreen() {
         TestServer.serve(reading(142))
         val main = launch()
-        idleUntil { main.text(R.id.glucoseValue) == "7.9" }
+        awaitBothStartFetches()
 
         TestServer.serve(reading(90, direction = "SingleDown"))
         Robolectric.buildService(GlucoseMonitorService::class.java).create().startCommand(0, 1)
