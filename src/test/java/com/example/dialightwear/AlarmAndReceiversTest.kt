@@ -1,9 +1,7 @@
 package com.example.dialightwear
 
-import android.app.AlarmManager
 import android.app.Notification
 import android.content.Intent
-import androidx.wear.watchface.complications.datasource.ComplicationDataSourceUpdateRequester.Companion.ACTION_REQUEST_UPDATE_ALL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -18,10 +16,6 @@ import org.robolectric.shadows.ShadowAlarmManager
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmAndReceiversTest {
-    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
-
-    private fun alarmInMs() = alarms.peekNextScheduledAlarm()!!.triggerAtMs - System.currentTimeMillis()
-
     private fun monitoringOn() =
         prefs.edit().putString("api_key", "AB12CD").putBoolean("background_monitoring_enabled", true).commit()
 
@@ -99,9 +93,9 @@ class AlarmAndReceiversTest {
         monitoringOn()
         AlertReceiver().onReceive(app, Intent(Intent.ACTION_TIME_TICK))
         assertTrue(monitorStarted())
-        assertEquals("no reading stored yet", 0, shadowOf(app).broadcastIntents.count { it.action == ACTION_REQUEST_UPDATE_ALL })
+        assertEquals("no reading stored yet", 0, complicationRequests())
         prefs.edit().putFloat("last_glucose", 6.1f).commit()
         AlertReceiver().onReceive(app, Intent(Intent.ACTION_TIME_TICK))
-        assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == ACTION_REQUEST_UPDATE_ALL })
+        assertEquals(1, complicationRequests())
     }
 }

@@ -1,13 +1,11 @@
 package com.example.dialightwear
 
-import android.app.AlarmManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.wear.watchface.complications.datasource.ComplicationDataSourceUpdateRequester.Companion.ACTION_REQUEST_UPDATE_ALL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,11 +35,6 @@ class MonitorServiceTest {
         if (count > 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
         idleUntil { checks() >= count }
     }
-
-    private fun alarmInMs() = shadowOf(app.getSystemService(AlarmManager::class.java))
-        .peekNextScheduledAlarm()!!.triggerAtMs - System.currentTimeMillis()
-
-    private fun complicationRequests() = shadowOf(app).broadcastIntents.count { it.action == ACTION_REQUEST_UPDATE_ALL }
 
     @Test
     fun aNewReadingIsProcessedAndARepeatIsNot() {

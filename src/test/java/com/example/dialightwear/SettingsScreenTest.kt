@@ -173,7 +173,7 @@ class SettingsScreenTest {
         assertTrue(prefs.getBoolean("background_monitoring_enabled", false))
         assertEquals(3.9f, prefs.getFloat("low_threshold", 0f))
         assertEquals(GlucoseMonitorService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        assertEquals(1, shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms.size)
+        assertEquals(1, alarms.scheduledAlarms.size)
         assertEquals("Настройки сохранены", ShadowToast.getTextOfLatestToast())
         assertTrue(settings.isFinishing)
 
@@ -181,7 +181,7 @@ class SettingsScreenTest {
         again.findViewById<CompoundButton>(R.id.backgroundMonitoring)!!.isChecked = false
         again.findViewById<View>(R.id.saveButton)!!.performClick()
         assertEquals(GlucoseMonitorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        assertNull(shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).peekNextScheduledAlarm())
+        assertNull(alarms.peekNextScheduledAlarm())
     }
 
     @Test

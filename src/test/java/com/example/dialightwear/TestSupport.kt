@@ -1,11 +1,13 @@
 package com.example.dialightwear
 
+import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import androidx.wear.watchface.complications.datasource.ComplicationDataSourceUpdateRequester.Companion.ACTION_REQUEST_UPDATE_ALL
 import com.google.gson.Gson
 import glucoseserver.GlucoseServer
 import org.junit.Assert.fail
@@ -33,6 +35,14 @@ fun idleUntil(done: () -> Boolean) {
     }
     fail("timed out")
 }
+
+val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+/** How long from now until the next scheduled alarm fires. */
+fun alarmInMs() = alarms.peekNextScheduledAlarm()!!.triggerAtMs - System.currentTimeMillis()
+
+/** How often the app asked the watch face host to refresh its complications. */
+fun complicationRequests() = shadowOf(app).broadcastIntents.count { it.action == ACTION_REQUEST_UPDATE_ALL }
 
 fun logged(tag: String, start: String) = ShadowLog.getLogsForTag(tag).count { it.msg.startsWith(start) }
 
