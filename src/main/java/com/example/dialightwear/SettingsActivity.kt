@@ -13,6 +13,7 @@ import com.example.dialightwear.databinding.ActivitySettingsBinding
 import com.example.dialightwear.databinding.DialogApiKeyBinding
 import com.example.dialightwear.databinding.DialogThresholdBinding
 import androidx.appcompat.app.AppCompatActivity
+import java.util.Locale
 
 /**
  * Settings screen backed by "dialight_prefs". The API key and the three numeric thresholds are
@@ -81,8 +82,8 @@ class SettingsActivity : AppCompatActivity() {
             val lowThreshold = prefs.getFloat("low_threshold", 3.9f)
             val highThreshold = prefs.getFloat("high_threshold", 10.0f)
             
-            lowThresholdValue.setText(String.format("%.1f", lowThreshold))
-            highThresholdValue.setText(String.format("%.1f", highThreshold))
+            lowThresholdValue.setText(String.format(Locale.US, "%.1f", lowThreshold))
+            highThresholdValue.setText(String.format(Locale.US, "%.1f", highThreshold))
             
             // Загрузка настроек фонового мониторинга
             backgroundMonitoring.isChecked = prefs.getBoolean("background_monitoring_enabled", false)
@@ -116,7 +117,7 @@ class SettingsActivity : AppCompatActivity() {
             // Inside binding.apply, this.thresholdValue is the view. The bare thresholdValue is
             // the local float that shadows it.
             thresholdValue.let {
-                this.thresholdValue.setText(String.format("%.1f", it))
+                this.thresholdValue.setText(String.format(Locale.US, "%.1f", it))
             }
             
             // Загрузка периода времени
@@ -127,8 +128,10 @@ class SettingsActivity : AppCompatActivity() {
                 40 -> duration40.isChecked = true
             }
             
-            // Set directly because the rapidChangeCheck listener may not be attached yet.
+            // Set directly because the checkbox listeners may not be attached yet.
             rapidChangeSettingsGroup.visibility = if (rapidChangeCheck.isChecked) View.VISIBLE else View.GONE
+            oldDataThresholdGroup.visibility = if (oldDataCheck.isChecked) View.VISIBLE else View.GONE
+            oldDataThresholdLabel.visibility = if (oldDataCheck.isChecked) View.VISIBLE else View.GONE
         }
     }
     
@@ -349,7 +352,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun adjustLowThreshold(change: Float) {
         val currentValue = binding.lowThresholdValue.text.toString().toFloatOrNull() ?: 3.9f
         val newValue = (currentValue + change).coerceIn(2.0f, 8.0f)
-        binding.lowThresholdValue.setText(String.format("%.1f", newValue))
+        binding.lowThresholdValue.setText(String.format(Locale.US, "%.1f", newValue))
         
         // Сразу сохраняем в настройки
         prefs.edit().putFloat("low_threshold", newValue).apply()
@@ -361,7 +364,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun adjustHighThreshold(change: Float) {
         val currentValue = binding.highThresholdValue.text.toString().toFloatOrNull() ?: 10.0f
         val newValue = (currentValue + change).coerceIn(5.0f, 20.0f)
-        binding.highThresholdValue.setText(String.format("%.1f", newValue))
+        binding.highThresholdValue.setText(String.format(Locale.US, "%.1f", newValue))
         
         // Сразу сохраняем в настройки
         prefs.edit().putFloat("high_threshold", newValue).apply()
@@ -370,7 +373,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun adjustRapidThreshold(change: Float) {
         val currentValue = binding.thresholdValue.text.toString().toFloatOrNull() ?: 3.0f
         val newValue = (currentValue + change).coerceIn(MIN_THRESHOLD, MAX_THRESHOLD)
-        binding.thresholdValue.setText(String.format("%.1f", newValue))
+        binding.thresholdValue.setText(String.format(Locale.US, "%.1f", newValue))
         
         // Сразу сохраняем в настройки
         prefs.edit().putFloat("rapid_change_threshold_mmol", newValue).apply()
@@ -389,7 +392,7 @@ class SettingsActivity : AppCompatActivity() {
         }
         
         dialogBinding.apply {
-            thresholdInput.setText(String.format("%.1f", currentValue))
+            thresholdInput.setText(String.format(Locale.US, "%.1f", currentValue))
             thresholdTitle.text = when (thresholdType) {
                 "low" -> "Нижний порог (ммоль/л)"
                 "high" -> "Верхний порог (ммоль/л)"
@@ -419,7 +422,7 @@ class SettingsActivity : AppCompatActivity() {
                     when (thresholdType) {
                         "low" -> {
                             if (value in 2.0f..8.0f) {
-                                binding.lowThresholdValue.setText(String.format("%.1f", value))
+                                binding.lowThresholdValue.setText(String.format(Locale.US, "%.1f", value))
                                 prefs.edit().putFloat("low_threshold", value).apply()
                             } else {
                                 Toast.makeText(this, "Допустимый диапазон: 2.0 - 8.0", Toast.LENGTH_SHORT).show()
@@ -427,7 +430,7 @@ class SettingsActivity : AppCompatActivity() {
                         }
                         "high" -> {
                             if (value in 5.0f..20.0f) {
-                                binding.highThresholdValue.setText(String.format("%.1f", value))
+                                binding.highThresholdValue.setText(String.format(Locale.US, "%.1f", value))
                                 prefs.edit().putFloat("high_threshold", value).apply()
                             } else {
                                 Toast.makeText(this, "Допустимый диапазон: 5.0 - 20.0", Toast.LENGTH_SHORT).show()

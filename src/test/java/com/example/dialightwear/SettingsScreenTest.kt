@@ -15,9 +15,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.Locale
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -27,7 +29,8 @@ class SettingsScreenTest {
 
     private fun click(id: Int) = settings.findViewById<View>(id)!!.performClick()
     private fun text(id: Int) = settings.findViewById<TextView>(id)!!.text.toString()
-    private fun shown(id: Int) = settings.findViewById<View>(id)!!.visibility == View.VISIBLE
+    private fun shown(id: Int, screen: SettingsActivity = settings) = screen.findViewById<View>(id)!!.visibility == View.VISIBLE
+    private fun reopen() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
     private fun check(id: Int, checked: Boolean = true) { settings.findViewById<CompoundButton>(id)!!.isChecked = checked }
 
     /** Types into the dialog that the click opened and presses its positive button. */
@@ -103,6 +106,30 @@ class SettingsScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "ru-rRU")
+    fun underADecimalCommaLocaleButtonsStepTypedValuesStayAndSaveCloses() {
+        assertEquals("ru", Locale.getDefault().language)
+        repeat(2) { click(R.id.lowThresholdPlus) }
+        assertEquals("4.1", text(R.id.lowThresholdValue))
+        repeat(2) { click(R.id.highThresholdMinus) }
+        assertEquals("9.8", text(R.id.highThresholdValue))
+        repeat(2) { click(R.id.thresholdPlus) }
+        assertEquals("4.0", text(R.id.thresholdValue))
+        click(R.id.lowThresholdValue)
+        answerDialog(R.id.thresholdInput, "4,5")
+        assertEquals("4.5", text(R.id.lowThresholdValue))
+
+        prefs.edit().putString("api_key", "AB12CD").commit()
+        click(R.id.saveButton)
+        assertEquals("Настройки сохранены", ShadowToast.getTextOfLatestToast())
+        assertTrue(settings.isFinishing)
+        assertEquals(4.5f, prefs.getFloat("low_threshold", 0f))
+        assertEquals(9.8f, prefs.getFloat("high_threshold", 0f), 0.001f)
+        assertEquals(4.0f, prefs.getFloat("rapid_change_threshold_mmol", 0f))
+        assertEquals("4.5", reopen().findViewById<TextView>(R.id.lowThresholdValue)!!.text.toString())
+    }
+
+    @Test
     fun rapidChangeSettings() {
         assertFalse(shown(R.id.rapidChangeSettingsGroup))
         click(R.id.rapidChangeCheck)
@@ -143,9 +170,15 @@ class SettingsScreenTest {
         assertFalse(prefs.getBoolean("old_data_check_enabled", true))
         assertEquals(120, prefs.getInt("old_data_threshold_minutes", 0))
 
-        click(R.id.oldDataCheck)
-        assertTrue(shown(R.id.oldDataThresholdGroup))
-        assertTrue(shown(R.id.oldDataThresholdLabel))
+        val storedOff = reopen()
+        assertFalse(shown(R.id.oldDataThresholdGroup, storedOff))
+        assertFalse(shown(R.id.oldDataThresholdLabel, storedOff))
+        storedOff.findViewById<View>(R.id.oldDataCheck)!!.performClick()
+        assertTrue(shown(R.id.oldDataThresholdLabel, storedOff))
+        storedOff.findViewById<View>(R.id.saveButton)!!.performClick()
+        val storedOn = reopen()
+        assertTrue(shown(R.id.oldDataThresholdGroup, storedOn))
+        assertTrue(shown(R.id.oldDataThresholdLabel, storedOn))
     }
 
     @Test
@@ -177,7 +210,7 @@ class SettingsScreenTest {
         assertEquals("Настройки сохранены", ShadowToast.getTextOfLatestToast())
         assertTrue(settings.isFinishing)
 
-        val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val again = reopen()
         again.findViewById<CompoundButton>(R.id.backgroundMonitoring)!!.isChecked = false
         again.findViewById<View>(R.id.saveButton)!!.performClick()
         assertEquals(GlucoseMonitorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
@@ -202,7 +235,7 @@ class SettingsScreenTest {
         assertTrue(settings.isFinishing)
         assertFalse(prefs.contains("snooze_duration"))
 
-        val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val again = reopen()
         again.findViewById<CompoundButton>(R.id.snooze30)!!.isChecked = true
         again.onBackPressed()
         assertEquals(30, prefs.getInt("snooze_duration", 0))
