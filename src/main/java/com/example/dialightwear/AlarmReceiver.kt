@@ -18,11 +18,14 @@ class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         Log.d("AlarmReceiver", "Alarm received at ${Date()}")
 
-        // Reschedule the next alarm FIRST to ensure continuity
-        AlarmService.scheduleAlarm(context)
+        val prefs = context.getSharedPreferences("dialight_prefs", Context.MODE_PRIVATE)
+        // Reschedule the next alarm FIRST to ensure continuity, every 5 minutes while the monitor
+        // service is in error mode
+        val errorMode = prefs.getBoolean("error_mode_enabled", false)
+        val intervalMs = if (errorMode) GlucoseMonitorService.ERROR_CHECK_INTERVAL_MS else GlucoseMonitorService.CHECK_INTERVAL_MS
+        AlarmService.scheduleAlarm(context, intervalMs)
 
         // Check if we should start the monitoring service
-        val prefs = context.getSharedPreferences("dialight_prefs", Context.MODE_PRIVATE)
         val apiKey = prefs.getString("api_key", "")
         val autoStart = prefs.getBoolean("background_monitoring_enabled", false)
 

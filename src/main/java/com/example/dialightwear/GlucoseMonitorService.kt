@@ -157,6 +157,8 @@ class GlucoseMonitorService : Service() {
         // The key is re-read from prefs on every start. A sticky restart delivers a null intent,
         // and nothing here depends on the intent.
         val apiKey = prefs.getString("api_key", "") ?: ""
+        // Called before the key check, as every startForegroundService must be answered.
+        startForeground(NOTIFICATION_ID, createForegroundNotification())
 
         if (apiKey.isEmpty()) {
             Log.w(TAG, "API key is empty, stopping service")
@@ -164,7 +166,6 @@ class GlucoseMonitorService : Service() {
             return START_NOT_STICKY
         }
 
-        startForeground(NOTIFICATION_ID, createForegroundNotification())
         // Every start command cancels the running loop and begins a new one with an immediate
         // check.
         startMonitoring(apiKey)
@@ -252,13 +253,13 @@ class GlucoseMonitorService : Service() {
                     consecutiveErrorCount = 0
                     prefs.edit().putInt("consecutive_error_count", 0).apply()
 
-                    // This must run before resetOldDataFlags, because it writes last_timestamp,
-                    // which checkForOldDataOnError reads on later failures.
+                    // Сброс старых уведомлений
+                    // Before processGlucoseData, so the stale-data alert that it posts for a
+                    // reading already past the threshold is not cancelled here.
+                    resetOldDataFlags()
                     processGlucoseData(glucoseData)
                     prefs.edit().putLong("last_successful_update", System.currentTimeMillis()).apply()
 
-                    // Сброс старых уведомлений
-                    resetOldDataFlags()
                     errorCount = 0
                     prefs.edit().putInt("error_count", 0).apply()
 

@@ -51,6 +51,11 @@ class AlarmAndReceiversTest {
         monitoringOn()
         AlarmReceiver().onReceive(app, Intent())
         assertTrue(monitorStarted())
+
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        prefs.edit().putBoolean("error_mode_enabled", true).commit()
+        AlarmReceiver().onReceive(app, Intent())
+        assertEquals("error mode keeps five minutes", 300_000.0, alarmInMs().toDouble(), 2_000.0)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,6 +64,7 @@ class MonitorServiceTest {
     @Test
     fun withoutKeyTheServiceStops() {
         val service = Robolectric.buildService(GlucoseMonitorService::class.java).create().startCommand(0, 1)
+        assertNotNull("in the foreground before it stops", shadowOf(service.get()).lastForegroundNotification)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
@@ -120,6 +122,11 @@ class MonitorServiceTest {
         check(3, minutes = 5)
         assertFalse(prefs.getBoolean("data_is_old", true))
         assertNull(notification(GlucoseMonitorService.NETWORK_ERROR_NOTIFICATION_ID))
+
+        TestServer.serve(reading(100, minutesAgo = 20))
+        check(4)
+        assertEquals("a new reading already past the threshold", "⚠️ ДАННЫЕ УСТАРЕЛИ",
+            notification(GlucoseMonitorService.OLD_DATA_NOTIFICATION_ID)!!.title())
     }
 
     @Test
