@@ -70,9 +70,9 @@ class GlucoseHistoryManager(context: Context) {
         }
 
         // Сохраняем
-        cleanOldData(24)
         val json = gson.toJson(entries)
         prefs.edit().putString(KEY_ENTRIES, json).apply()
+        cleanOldData(24)
 
         // Обновляем 24-часовую статистику в SharedPreferences
         update24HourStats()
@@ -175,7 +175,10 @@ class GlucoseHistoryManager(context: Context) {
             // Hour of day in the device's default time zone.
             val hour = calendar.get(Calendar.HOUR_OF_DAY)
 
-            if (!hourlyGroups.containsKey(hour)) {
+            // Entries come in time order, so one an hour or more after its group's last is the
+            // same clock hour a day later, and that newer hour replaces the older one.
+            val group = hourlyGroups[hour]
+            if (group == null || entry.timestamp - group.last().timestamp >= 60 * 60 * 1000L) {
                 hourlyGroups[hour] = mutableListOf()
             }
             hourlyGroups[hour]?.add(entry)

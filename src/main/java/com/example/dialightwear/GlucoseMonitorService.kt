@@ -16,6 +16,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -278,6 +279,9 @@ class GlucoseMonitorService : Service() {
                 checkForOldDataOnError()
             }
 
+        } catch (e: CancellationException) {
+            // A loop cancelled by a new start command or by onDestroy is not a failed check.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Error during glucose check: ${e.message}")
             handleError()

@@ -340,7 +340,7 @@ class MainActivity : AppCompatActivity() {
             showNoApiKeyMessage()
             return
         }
-        CoroutineScope(Dispatchers.IO).launch {
+        refreshJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 withContext(Dispatchers.Main) {
                     binding.loadingIndicator.visibility = View.VISIBLE
@@ -391,6 +391,7 @@ class MainActivity : AppCompatActivity() {
         binding.glucoseTrend.text = getDirectionSymbol(data.direction)
         binding.glucoseDelta.text = String.format(Locale.US, "%+.1f", deltaMmol)
         binding.lastUpdateTime.text = "✓ ${dateFormat.format(Date(data.mills))}"
+        binding.lastUpdateTime.setTextColor(getColor(android.R.color.darker_gray))
 
         val lowThreshold = prefs.getFloat("low_threshold", 3.9f)
         val highThreshold = prefs.getFloat("high_threshold", 10.0f)
@@ -503,6 +504,7 @@ class MainActivity : AppCompatActivity() {
                 binding.glucoseValue.text = String.format(Locale.US, "%.1f", glucose)
                 binding.glucoseTrend.text = getDirectionSymbol(direction)
                 binding.lastUpdateTime.text = "✓ ${dateFormat.format(Date(timestamp))}"
+                binding.lastUpdateTime.setTextColor(getColor(android.R.color.darker_gray))
                 val lowThreshold = prefs.getFloat("low_threshold", 3.9f)
                 val highThreshold = prefs.getFloat("high_threshold", 10.0f)
                 val valueColor = when {
