@@ -22,9 +22,6 @@ import androidx.wear.watchface.complications.datasource.SuspendingComplicationDa
 import java.util.Locale;
 
 import kotlin.coroutines.Continuation;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.ranges.RangesKt;
 
 /**
  * Тайл (complication) на циферблат.
@@ -37,7 +34,7 @@ public final class GlucoseComplicationProviderService
      * Shared instance that does the work of updateAll(); the static field is the only place it is
      * created.
      */
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static void updateAll(Context context) {
         Companion.updateAll(context);
@@ -202,28 +199,22 @@ public final class GlucoseComplicationProviderService
     }
 
     /**
-     * The result of coerceIn is mapped linearly from 3.0–12.0 onto 0–100. For example, 7.5 gives
+     * The clamped value is mapped linearly from 3.0–12.0 onto 0–100. For example, 7.5 gives
      * (7.5 − 3) / 9 × 100 = 50, 3.0 gives 0 and 12.0 gives 100.
      */
-    private float normalizeGlucoseValue(float mgdlValue) {
+    private float normalizeGlucoseValue(float mmolValue) {
         float minLevel = 3.0f, maxLevel = 12.0f;
-        float constrained = RangesKt.coerceIn(mgdlValue, minLevel, maxLevel);
+        float constrained = Math.max(minLevel, Math.min(mmolValue, maxLevel));
         return ((constrained - minLevel) / (maxLevel - minLevel)) * 100f;
     }
 
     // Static companion для запроса обновления всех тайлов
     public static final class Companion {
         private Companion() {}
-        /**
-         * The argument is ignored; the static field calls this constructor with null.
-         */
-        public Companion(DefaultConstructorMarker marker) { this(); }
         public final void updateAll(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
             Log.d("ComplicationService", "updateAll() called");
-            android.content.ComponentName componentName =
-                    new android.content.ComponentName(context,
-                            GlucoseComplicationProviderService.class);
+            ComponentName componentName =
+                    new ComponentName(context, GlucoseComplicationProviderService.class);
             // This makes the system call onComplicationRequest again for every active complication
             // of this service. Call it after writing new values to the preferences.
             ComplicationDataSourceUpdateRequester.Companion

@@ -11,10 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -22,7 +20,7 @@ import java.util.Locale;
 /**
  * Binds each history entry to one item_history row showing time, value and trend arrow.
  */
-public final class HistoryAdapter extends RecyclerView.Adapter {
+public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHolder> {
 
     /**
      * The list is kept by reference, not copied, and its current size drives getItemCount.
@@ -38,16 +36,9 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View view) {
             super(view);
-            Intrinsics.checkNotNullParameter(view, "view");
-            View timeView = view.findViewById(R.id.historyTime);
-            Intrinsics.checkNotNullExpressionValue(timeView, "findViewById(...)");
-            this.time = (TextView) timeView;
-            View valueView = view.findViewById(R.id.historyValue);
-            Intrinsics.checkNotNullExpressionValue(valueView, "findViewById(...)");
-            this.value = (TextView) valueView;
-            View trendView = view.findViewById(R.id.historyTrend);
-            Intrinsics.checkNotNullExpressionValue(trendView, "findViewById(...)");
-            this.trend = (TextView) trendView;
+            this.time = view.findViewById(R.id.historyTime);
+            this.value = view.findViewById(R.id.historyValue);
+            this.trend = view.findViewById(R.id.historyTrend);
         }
 
         public final TextView getTime() {
@@ -66,14 +57,11 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
     public HistoryAdapter(List<GlucoseHistoryManager.HistoryEntry> entries,
             Function1<? super GlucoseHistoryManager.HistoryEntry, Unit> onItemClick) {
         super();
-        Intrinsics.checkNotNullParameter(entries, "entries");
-        Intrinsics.checkNotNullParameter(onItemClick, "onItemClick");
         this.entries = entries;
         this.onItemClick = onItemClick;
 
         // Times are 24-hour with no date, so entries from different days can show the same time.
-        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        this.timeFormat = timeFormat;
+        this.timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
     }
 
 
@@ -118,18 +106,13 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        onBindViewHolder((ViewHolder) holder, position);
-    }
-
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        Intrinsics.checkNotNullParameter(holder, "holder");
         final GlucoseHistoryManager.HistoryEntry entry = this.entries.get(position);
 
         holder.getTime().setText(this.timeFormat.format(new Date(entry.getTimestamp())));
         // Locale.US gives a '.' decimal point, matching the complication text.
-        holder.getValue().setText(String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{entry.getGlucose()}, 1)));
+        holder.getValue().setText(String.format(Locale.US, "%.1f", entry.getGlucose()));
 
         holder.getTrend().setText(getDirectionSymbol(entry.getDirection()));
 
@@ -155,17 +138,13 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
     }
 
     private static void handleItemClick(HistoryAdapter adapter, GlucoseHistoryManager.HistoryEntry entry, View view) {
-        Intrinsics.checkNotNullParameter(adapter, "this$0");
-        Intrinsics.checkNotNullParameter(entry, "$entry");
         adapter.onItemClick.invoke(entry);
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.checkNotNullParameter(parent, "parent");
         // The view takes the parent's layout params but is not attached to it here.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_history, parent, false);
-        Intrinsics.checkNotNull(view);
         return new ViewHolder(view);
     }
 }
