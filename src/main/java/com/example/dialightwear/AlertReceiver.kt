@@ -17,11 +17,8 @@ class AlertReceiver : BroadcastReceiver() {
         when (intent.action) {
             ACTION_DISMISS_OLD_DATA -> {
                 // Cancel the notification and mark as acknowledged
-                val prefs = context.getSharedPreferences("dialight_prefs", Context.MODE_PRIVATE)
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                // Id 20 identifies the old-data notification; whatever posts it must use the same
-                // id.
-                notificationManager.cancel(20)
+                notificationManager.cancel(GlucoseMonitorService.OLD_DATA_NOTIFICATION_ID)
                 prefs.edit().putBoolean("old_data_acknowledged", true).apply()
                 Log.d("AlertReceiver", "Old data notification dismissed by user")
             }
@@ -43,16 +40,15 @@ class AlertReceiver : BroadcastReceiver() {
                     val duration = prefs.getInt("snooze_duration", 15)
                     val until = System.currentTimeMillis() + duration * 60 * 1000L
 
-                    // Only "low" (notification 10) and "high" (notification 11) store a snooze
-                    // time; any other type is only logged.
-                    if (type.equals("low")) {
+                    // Only "low" and "high" store a snooze time; any other type is only logged.
+                    if (type == "low") {
                         prefs.edit().putLong("snooze_low_until", until).apply()
                         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                        nm.cancel(10)
-                    } else if (type.equals("high")) {
+                        nm.cancel(GlucoseMonitorService.LOW_GLUCOSE_NOTIFICATION_ID)
+                    } else if (type == "high") {
                         prefs.edit().putLong("snooze_high_until", until).apply()
                         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                        nm.cancel(11)
+                        nm.cancel(GlucoseMonitorService.HIGH_GLUCOSE_NOTIFICATION_ID)
                     }
                     Log.d("AlertReceiver", "Alert $type snoozed for $duration minutes")
                 }
@@ -61,7 +57,6 @@ class AlertReceiver : BroadcastReceiver() {
             // The system delivers TIME_TICK once a minute, and only to receivers registered at
             // runtime: GlucoseMonitorService registers one while it runs.
             Intent.ACTION_TIME_TICK -> {
-                val prefs = context.getSharedPreferences("dialight_prefs", Context.MODE_PRIVATE)
                 val apiKey = prefs.getString("api_key", "")
                 val autoStart = prefs.getBoolean("background_monitoring_enabled", false)
                 if (!apiKey.isNullOrEmpty() && autoStart) {
@@ -84,7 +79,7 @@ class AlertReceiver : BroadcastReceiver() {
                 prefs.edit().putBoolean("error_mode_enabled", true).apply()
                 // Switch alarm to 5 minute interval
                 AlarmService.cancelAlarm(context)
-                AlarmService.scheduleAlarm(context, 300_000L)
+                AlarmService.scheduleAlarm(context, GlucoseMonitorService.ERROR_CHECK_INTERVAL_MS)
                 Log.d("AlertReceiver", "Entered error mode")
             }
 
@@ -92,8 +87,7 @@ class AlertReceiver : BroadcastReceiver() {
                 prefs.edit().putBoolean("error_mode_enabled", false).apply()
                 // Switch back to 1 minute interval
                 AlarmService.cancelAlarm(context)
-                // 60,000 ms equals ALARM_INTERVAL_MS, the normal one-minute cadence.
-                AlarmService.scheduleAlarm(context, 60_000L)
+                AlarmService.scheduleAlarm(context, GlucoseMonitorService.CHECK_INTERVAL_MS)
                 Log.d("AlertReceiver", "Exited error mode")
             }
         }

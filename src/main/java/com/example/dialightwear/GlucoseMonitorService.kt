@@ -62,7 +62,7 @@ class GlucoseMonitorService : Service() {
             val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // Services are matched by class name. On current Android versions this call lists only
             // the caller's own services, which is all this check needs.
-            val services = manager.getRunningServices(Integer.MAX_VALUE)
+            val services = manager.getRunningServices(Int.MAX_VALUE)
 
             if (services.isNullOrEmpty()) return false
 
@@ -704,7 +704,7 @@ class GlucoseMonitorService : Service() {
         )
 
         val dismissIntent = Intent(this, AlertReceiver::class.java)
-        dismissIntent.action = "com.example.dialightwear.DISMISS_OLD_DATA"
+        dismissIntent.action = AlertReceiver.ACTION_DISMISS_OLD_DATA
         // This shares its request code with the dismiss intent in showOldDataAlert. The two stay
         // distinct PendingIntents only because their actions differ.
         val dismissPendingIntent = android.app.PendingIntent.getBroadcast(

@@ -30,12 +30,11 @@ public abstract class PlatformApi {
     }
 
     public static RoundedCorner topLeftRoundedCorner(WindowInsets insets) {
-        // 0 and 1 are RoundedCorner.POSITION_TOP_LEFT and POSITION_TOP_RIGHT.
-        return insets.getRoundedCorner(0);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
     }
 
     public static RoundedCorner topRightRoundedCorner(WindowInsets insets) {
-        return insets.getRoundedCorner(1);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
     }
 
     public static void makeExpedited(JobInfo.Builder jobInfoBuilder) {
