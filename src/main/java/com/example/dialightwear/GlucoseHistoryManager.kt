@@ -45,13 +45,10 @@ class GlucoseHistoryManager(context: Context) {
      */
     fun saveEntry(entry: HistoryEntry) {
         // Округляем значения до одного знака после запятой
-        val glucoseStr = decimalFormat.format(entry.glucose)
-        val roundedGlucose = glucoseStr.toFloat()
+        val roundedGlucose = decimalFormat.format(entry.glucose).toFloat()
+        val roundedDelta = decimalFormat.format(entry.delta).toFloat()
 
-        val deltaStr = decimalFormat.format(entry.delta)
-        val roundedDelta = deltaStr.toFloat()
-
-        val integerEntry = HistoryEntry(
+        val roundedEntry = HistoryEntry(
             timestamp = entry.timestamp,
             glucose = roundedGlucose,
             delta = roundedDelta,
@@ -59,7 +56,7 @@ class GlucoseHistoryManager(context: Context) {
         )
 
         val entries = getAllEntries().toMutableList()
-        entries.add(integerEntry)
+        entries.add(roundedEntry)
 
         // Ограничиваем количество записей (24 * 60 = 1440)
         val maxEntries = MAX_HISTORY_HOURS * 60
@@ -208,11 +205,8 @@ class GlucoseHistoryManager(context: Context) {
             calendar.set(Calendar.MILLISECOND, 0)
 
             // Округляем до одного знака после запятой
-            val glucoseStr = decimalFormat.format(avgGlucose)
-            val roundedGlucose = glucoseStr.toFloat()
-
-            val deltaStr = decimalFormat.format(avgDelta)
-            val roundedDelta = deltaStr.toFloat()
+            val roundedGlucose = decimalFormat.format(avgGlucose).toFloat()
+            val roundedDelta = decimalFormat.format(avgDelta).toFloat()
 
             result.add(
                 HistoryEntry(

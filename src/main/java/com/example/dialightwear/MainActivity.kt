@@ -515,7 +515,7 @@ class MainActivity : AppCompatActivity() {
                 binding.glucoseValue.setTextColor(valueColor)
                 val updatedList = historyManager.getHourlyAverages24Hours()
                 updateHistoryList(updatedList)
-                this@MainActivity.update24HourStats()
+                update24HourStats()
                 GlucoseComplicationProviderService.updateAll(this@MainActivity)
                 checkOldDataStatus()
                 Log.d(TAG, "Data updated from broadcast: $glucose mmol/L")

@@ -113,12 +113,8 @@ class SettingsActivity : AppCompatActivity() {
             rapidFallCheck.isChecked = prefs.getBoolean("rapid_fall_enabled", true)
             
             // Загрузка значения порога
-            val thresholdValue = prefs.getFloat("rapid_change_threshold_mmol", 3.0f)
-            // Inside binding.apply, this.thresholdValue is the view. The bare thresholdValue is
-            // the local float that shadows it.
-            thresholdValue.let {
-                this.thresholdValue.setText(String.format(Locale.US, "%.1f", it))
-            }
+            val rapidChangeThreshold = prefs.getFloat("rapid_change_threshold_mmol", 3.0f)
+            thresholdValue.setText(String.format(Locale.US, "%.1f", rapidChangeThreshold))
             
             // Загрузка периода времени
             val duration = prefs.getInt("rapid_change_duration_minutes", 30)
