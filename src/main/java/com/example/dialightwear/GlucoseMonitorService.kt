@@ -527,7 +527,7 @@ class GlucoseMonitorService : Service() {
         val dataAge = currentTime - data.mills
         val oldDataThresholdMillis = prefs.getInt("old_data_threshold_minutes", 15) * 60 * 1000L
 
-        if (dataAge > oldDataThresholdMillis) {
+        if (dataAge > oldDataThresholdMillis && prefs.getBoolean("old_data_check_enabled", true)) {
             showOldDataAlert(dataAge)
         } else {
             notificationManager.cancel(OLD_DATA_NOTIFICATION_ID)

@@ -127,6 +127,12 @@ class MonitorServiceTest {
         check(4)
         assertEquals("a new reading already past the threshold", "⚠️ ДАННЫЕ УСТАРЕЛИ",
             notification(GlucoseMonitorService.OLD_DATA_NOTIFICATION_ID)!!.title())
+
+        prefs.edit().putBoolean("old_data_check_enabled", false).commit()
+        notificationManager.cancel(GlucoseMonitorService.OLD_DATA_NOTIFICATION_ID)
+        TestServer.serve(reading(100, minutesAgo = 19))
+        check(5)
+        assertNull("the check is off", notification(GlucoseMonitorService.OLD_DATA_NOTIFICATION_ID))
     }
 
     @Test
